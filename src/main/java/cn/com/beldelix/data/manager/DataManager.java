@@ -1236,9 +1236,9 @@ public class DataManager implements DataGlobalConfig,DataMemoryConfig {
 	 * Trims a table by date using the provider's "datetime" column, read as text. The rows are
 	 * fetched newest first, and the row at position count - 1 gives the cut-off value. For
 	 * example, with count 3 and five rows, the third newest row's datetime becomes the bound. Rows
-	 * whose datetime compares greater than that bound, as a string in the provider's comparison,
-	 * are deleted. It returns the number of deleted rows, or 0 when there are no more than count -
-	 * 1 rows or the bound is empty.
+	 * whose datetime compares less than that bound, as a string in the provider's comparison, are
+	 * deleted, so the newest count rows stay. It returns the number of deleted rows, or 0 when
+	 * there are no more than count - 1 rows or the bound is empty.
 	 */
 	public int keepGlobalValuesCount(String tableName,int count){
 		int keepCount = 0;
@@ -1257,8 +1257,8 @@ public class DataManager implements DataGlobalConfig,DataMemoryConfig {
 			if(TextUtils.isEmpty(datetime)){
 				return keepCount;
 			}
-			DataLog.e( TAG, "delete global values where datetime > " + datetime);
-			keepCount = this.deleteGlobalValues(tableName, "datetime>?", new String[]{datetime});
+			DataLog.e( TAG, "delete global values where datetime < " + datetime);
+			keepCount = this.deleteGlobalValues(tableName, "datetime<?", new String[]{datetime});
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1297,8 +1297,8 @@ public class DataManager implements DataGlobalConfig,DataMemoryConfig {
 			if(TextUtils.isEmpty(datetime)){
 				return keepCount;
 			}
-			DataLog.e( TAG, "delete memory values where datetime > " + datetime);
-			keepCount = this.deleteMemoryValues(tableName, "datetime>?", new String[]{datetime});
+			DataLog.e( TAG, "delete memory values where datetime < " + datetime);
+			keepCount = this.deleteMemoryValues(tableName, "datetime<?", new String[]{datetime});
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
