@@ -11,10 +11,12 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.util.Log;
 
 import cn.com.beldelix.data.manager.DataManager;
 import cn.com.beldelix.data.manager.DataObserver;
+import cn.com.beldelix.data.provider.DataMemoryProvider;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -25,6 +27,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -47,6 +50,19 @@ public class DataManagerTest {
 			this.time = 1L << 40;
 			this.done = true;
 			this.title = title;
+		}
+	}
+
+	/** A memory store that keeps each cursor that it hands out, to see that the reader closes it. */
+	public static class CursorsProvider extends DataMemoryProvider {
+		static List<Cursor> cursors = new ArrayList<Cursor>();
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+				String sortOrder){
+			Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+			cursors.add(cursor);
+			return cursor;
 		}
 	}
 
@@ -196,6 +212,21 @@ public class DataManagerTest {
 		assertEquals(Arrays.asList("c"), manager.getMemorySerializable("list"));
 		assertNull(manager.getGlobalSerializable("unknown"));
 		assertNull(manager.getMemorySerializable("unknown"));
+
+		Robolectric.setupContentProvider(CursorsProvider.class, "cursors.global");
+		Robolectric.setupContentProvider(CursorsProvider.class, "cursors.memory");
+		manager.setGlobalUri("cursors.global");
+		manager.setMemoryUri("cursors.memory");
+		manager.setGlobalSerializable("list", new ArrayList<String>());
+		manager.setMemorySerializable("list", new ArrayList<String>());
+		CursorsProvider.cursors.clear();
+		manager.getGlobalSerializable("list");
+		manager.getMemorySerializable("list");
+		manager.getGlobalSerializable("unknown");
+		assertEquals(3, CursorsProvider.cursors.size());
+		for (Cursor cursor : CursorsProvider.cursors) {
+			assertTrue(cursor.isClosed());
+		}
 	}
 
 	@Test

@@ -1104,13 +1104,14 @@ public class DataManager implements DataGlobalConfig,DataMemoryConfig {
 	/**
 	 * Reads the first blob for key and deserializes it. It returns null when there is no row, the
 	 * blob is empty, or reading fails, for example because the class is not present in this
-	 * process. The cursor opened here is not closed in this method.
+	 * process. The cursor opened here is closed before it returns.
 	 */
 	public Object getMemorySerializable(String key){
 		ByteArrayInputStream inputStream = null;
 		ObjectInputStream objectInputStream = null;
+		Cursor cursor = null;
 		try {
-			Cursor cursor = this.queryMemoryValues("memory_serializable", null, "key=?", new String[]{key}, null);
+			cursor = this.queryMemoryValues("memory_serializable", null, "key=?", new String[]{key}, null);
 			if(cursor == null || cursor.getCount() < 0){
 				return null;
 			}
@@ -1141,6 +1142,9 @@ public class DataManager implements DataGlobalConfig,DataMemoryConfig {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+			}
+			if(cursor != null){
+				cursor.close();
 			}
 		}
 		return null;
@@ -1194,8 +1198,9 @@ public class DataManager implements DataGlobalConfig,DataMemoryConfig {
 	public Object getGlobalSerializable(String key){
 		ByteArrayInputStream inputStream = null;
 		ObjectInputStream objectInputStream = null;
+		Cursor cursor = null;
 		try {
-			Cursor cursor = this.queryGlobalValues("global_serializable", null, "key=?", new String[]{key}, null);
+			cursor = this.queryGlobalValues("global_serializable", null, "key=?", new String[]{key}, null);
 			if(cursor == null || cursor.getCount() < 0){
 				return null;
 			}
@@ -1226,6 +1231,9 @@ public class DataManager implements DataGlobalConfig,DataMemoryConfig {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+			}
+			if(cursor != null){
+				cursor.close();
 			}
 		}
 		return null;
