@@ -76,15 +76,15 @@ public class DataManager implements DataGlobalConfig,DataMemoryConfig {
 	 * read throws, for example when getColumnIndex gives -1 for an unknown column. Whatever SQL
 	 * NULL yields from getString is passed through unchanged.
 	 */
-	public static String getStringColumnValue(Cursor cursor,String columnName,String deafaulvalue){
+	public static String getStringColumnValue(Cursor cursor,String columnName,String defaultValue){
 		if(cursor == null ||cursor.getCount() < 0){
-			return  deafaulvalue;
+			return  defaultValue;
 		}
 		try {
 			return cursor.getString(cursor.getColumnIndex(columnName));
 		} catch (Exception e) {
 			e.printStackTrace();
-			return deafaulvalue;
+			return defaultValue;
 		}
 	}
 	
@@ -232,8 +232,8 @@ public class DataManager implements DataGlobalConfig,DataMemoryConfig {
 		return null;
 	}
 	
-	public void showLog(boolean bol){
-		DataLog.showLogCat(bol);
+	public void showLog(boolean show){
+		DataLog.showLogCat(show);
 	}
 	
 	/**
@@ -794,7 +794,7 @@ public class DataManager implements DataGlobalConfig,DataMemoryConfig {
 	 * Looks up the first row whose "key" column equals key and returns the named column as a
 	 * string. It returns defaultValue when there is no row, no such column, or an error.
 	 */
-	public String getGlobalValue(String key,String defaulColumn,String defaultValue){
+	public String getGlobalValue(String key,String columnName,String defaultValue){
 		Cursor cursor = queryGlobalValue(null, "key=?", new String[]{key}, null);
 		if(cursor == null || cursor.getCount() < 0){
 			return defaultValue;
@@ -803,7 +803,7 @@ public class DataManager implements DataGlobalConfig,DataMemoryConfig {
 			if(!cursor.moveToFirst()){
 				return defaultValue;
 			}
-			return getStringColumnValue(cursor, defaulColumn, defaultValue);
+			return getStringColumnValue(cursor, columnName, defaultValue);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}finally{
@@ -819,7 +819,7 @@ public class DataManager implements DataGlobalConfig,DataMemoryConfig {
 	/**
 	 * Memory counterpart of getGlobalValue, with the same default rules.
 	 */
-	public String getMemoryValue(String key,String defaulColumn,String defaultValue){
+	public String getMemoryValue(String key,String columnName,String defaultValue){
 		Cursor cursor = queryMemoryValue(null, "key=?", new String[]{key}, null);
 		if(cursor == null || cursor.getCount() < 0){
 			return defaultValue;
@@ -828,7 +828,7 @@ public class DataManager implements DataGlobalConfig,DataMemoryConfig {
 			if(!cursor.moveToFirst()){
 				return defaultValue;
 			}
-			return getStringColumnValue(cursor, defaulColumn, defaultValue);
+			return getStringColumnValue(cursor, columnName, defaultValue);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}finally{
@@ -1062,18 +1062,18 @@ public class DataManager implements DataGlobalConfig,DataMemoryConfig {
 	 * and nothing is stored.
 	 */
 	public void setMemorySerializable(String key,Serializable serializable){
- 		ByteArrayOutputStream bais = null;
-		ObjectOutputStream  ois = null;
+		ByteArrayOutputStream outputStream = null;
+		ObjectOutputStream objectOutputStream = null;
 		try {
 			if(TextUtils.isEmpty(key) || serializable == null){
 				return;
 			}
-		    bais = new ByteArrayOutputStream();
-			ois = new ObjectOutputStream(bais);
-			ois.writeObject(serializable);
+			outputStream = new ByteArrayOutputStream();
+			objectOutputStream = new ObjectOutputStream(outputStream);
+			objectOutputStream.writeObject(serializable);
 			// Flushing before toByteArray makes sure buffered stream data is in the byte array.
-			ois.flush();
-			byte[] bytes = bais.toByteArray();
+			objectOutputStream.flush();
+			byte[] bytes = outputStream.toByteArray();
 			if(bytes == null || bytes.length <= 0){
 				return;
 			}
@@ -1084,16 +1084,16 @@ public class DataManager implements DataGlobalConfig,DataMemoryConfig {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}finally{
-			if(bais != null){
+			if(outputStream != null){
 				try {
-					bais.close();
+					outputStream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
-			if(ois != null){
+			if(objectOutputStream != null){
 				try {
-					ois.close();
+					objectOutputStream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -1154,17 +1154,17 @@ public class DataManager implements DataGlobalConfig,DataMemoryConfig {
 	 * Global counterpart of setMemorySerializable, using the "global_serializable" table.
 	 */
 	public void setGlobalSerializable(String key,Serializable serializable){
- 		ByteArrayOutputStream bais = null;
-		ObjectOutputStream  ois = null;
+		ByteArrayOutputStream outputStream = null;
+		ObjectOutputStream objectOutputStream = null;
 		try {
 			if(TextUtils.isEmpty(key) || serializable == null){
 				return;
 			}
-		    bais = new ByteArrayOutputStream();
-			ois = new ObjectOutputStream(bais);
-			ois.writeObject(serializable);
-			ois.flush();
-			byte[] bytes = bais.toByteArray();
+			outputStream = new ByteArrayOutputStream();
+			objectOutputStream = new ObjectOutputStream(outputStream);
+			objectOutputStream.writeObject(serializable);
+			objectOutputStream.flush();
+			byte[] bytes = outputStream.toByteArray();
 			if(bytes == null || bytes.length <= 0){
 				return;
 			}
@@ -1175,16 +1175,16 @@ public class DataManager implements DataGlobalConfig,DataMemoryConfig {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}finally{
-			if(bais != null){
+			if(outputStream != null){
 				try {
-					bais.close();
+					outputStream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
-			if(ois != null){
+			if(objectOutputStream != null){
 				try {
-					ois.close();
+					objectOutputStream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -1249,28 +1249,28 @@ public class DataManager implements DataGlobalConfig,DataMemoryConfig {
 	 * there are no more than count - 1 rows or the bound is empty.
 	 */
 	public int keepGlobalValuesCount(String tableName,int count){
-		int keepCount = 0;
+		int deletedCount = 0;
 		try {
 			List<Map<String,String>> list = this.getGlobalValues(tableName, null, null, null, "datetime desc");
 			// With count 0 or less, count - 1 is negative, so this test is false for any list,
 			// including an empty one. The get below then throws, and the catch returns 0.
 			if(list == null || list.size() <= (count -1)){
-				return keepCount;
+				return deletedCount;
 			}
 			Map<String,String> map = list.get((count -1));
 			if(map == null){
-				return keepCount;
+				return deletedCount;
 			}
 			String datetime = map.get("datetime");
 			if(TextUtils.isEmpty(datetime)){
-				return keepCount;
+				return deletedCount;
 			}
 			DataLog.e( TAG, "delete global values where datetime < " + datetime);
-			keepCount = this.deleteGlobalValues(tableName, "datetime<?", new String[]{datetime});
+			deletedCount = this.deleteGlobalValues(tableName, "datetime<?", new String[]{datetime});
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return keepCount;
+		return deletedCount;
 	}
 	
 	/**
@@ -1291,26 +1291,26 @@ public class DataManager implements DataGlobalConfig,DataMemoryConfig {
 	 * order matches time order.
 	 */
 	public int keepMemoryValuesCount(String tableName,int count){
-		int keepCount = 0;
+		int deletedCount = 0;
 		try {
 			List<Map<String,String>> list = this.getMemoryValues(tableName, null, null, null, "datetime desc");
 			if(list == null || list.size() <= (count -1)){
-				return keepCount;
+				return deletedCount;
 			}
 			Map<String,String> map = list.get((count -1));
 			if(map == null){
-				return keepCount;
+				return deletedCount;
 			}
 			String datetime = map.get("datetime");
 			if(TextUtils.isEmpty(datetime)){
-				return keepCount;
+				return deletedCount;
 			}
 			DataLog.e( TAG, "delete memory values where datetime < " + datetime);
-			keepCount = this.deleteMemoryValues(tableName, "datetime<?", new String[]{datetime});
+			deletedCount = this.deleteMemoryValues(tableName, "datetime<?", new String[]{datetime});
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return keepCount;
+		return deletedCount;
 	}
 	
 	public <T> int keepMemoryValuesCount(T model,int count){
