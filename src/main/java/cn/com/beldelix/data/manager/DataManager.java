@@ -1124,8 +1124,7 @@ public class DataManager implements DataGlobalConfig,DataMemoryConfig {
 			}
 			inputStream = new ByteArrayInputStream(bytes);
 			objectInputStream = new ObjectInputStream(inputStream);
-			Object obj = objectInputStream.readObject();
-			return obj;
+			return objectInputStream.readObject();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}finally{
@@ -1213,8 +1212,7 @@ public class DataManager implements DataGlobalConfig,DataMemoryConfig {
 			}
 			inputStream = new ByteArrayInputStream(bytes);
 			objectInputStream = new ObjectInputStream(inputStream);
-			Object obj = objectInputStream.readObject();
-			return obj;
+			return objectInputStream.readObject();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}finally{
@@ -1254,10 +1252,10 @@ public class DataManager implements DataGlobalConfig,DataMemoryConfig {
 			List<Map<String,String>> list = this.getGlobalValues(tableName, null, null, null, "datetime desc");
 			// With count 0 or less, count - 1 is negative, so this test is false for any list,
 			// including an empty one. The get below then throws, and the catch returns 0.
-			if(list == null || list.size() <= (count -1)){
+			if(list == null || list.size() <= count - 1){
 				return deletedCount;
 			}
-			Map<String,String> map = list.get((count -1));
+			Map<String,String> map = list.get(count - 1);
 			if(map == null){
 				return deletedCount;
 			}
@@ -1281,8 +1279,7 @@ public class DataManager implements DataGlobalConfig,DataMemoryConfig {
 		if(model == null){
 			return 0;
 		}
-		Class cls = model.getClass();
-		return keepGlobalValuesCount(cls.getSimpleName(), count);
+		return keepGlobalValuesCount(model.getClass().getSimpleName(), count);
 	}
 	
 	/**
@@ -1294,10 +1291,10 @@ public class DataManager implements DataGlobalConfig,DataMemoryConfig {
 		int deletedCount = 0;
 		try {
 			List<Map<String,String>> list = this.getMemoryValues(tableName, null, null, null, "datetime desc");
-			if(list == null || list.size() <= (count -1)){
+			if(list == null || list.size() <= count - 1){
 				return deletedCount;
 			}
-			Map<String,String> map = list.get((count -1));
+			Map<String,String> map = list.get(count - 1);
 			if(map == null){
 				return deletedCount;
 			}
@@ -1317,8 +1314,7 @@ public class DataManager implements DataGlobalConfig,DataMemoryConfig {
 		if(model == null){
 			return 0;
 		}
-		Class cls = model.getClass();
-		return keepMemoryValuesCount(cls.getSimpleName(), count);
+		return keepMemoryValuesCount(model.getClass().getSimpleName(), count);
 	}
 
 }
